@@ -102,17 +102,14 @@ public class estimation_n extends Applet {
 	public void update(Graphics gr) { paint(gr); } // evite d'effacer a chaque fois
 	
 	public void paint(Graphics gr) {
-		// The first paint, and any paint after a resize, only rebuilds and blanks the off-screen
-		// image. Simulation and drawing wait for the next paint.
+		// The first paint, and any paint after a resize, rebuilds the off-screen image, then
+		// clears it, simulates and draws as any other paint.
 		if ((img==null)||(w!=getSize().width)||(h!=getSize().height)) {
 			w=getSize().width;
 			h=getSize().height;
 			img=createImage(w,h);
 			g=img.getGraphics();
-			g.setColor(Color.white);
-			g.fillRect(0,0,w,h);
-			gr.drawImage(img,0,0,this);
-		} else {
+		}
 			g.setColor(Color.white); g.fillRect(0,0,w,h);
 			gr.drawImage(img,0,0,this);
 			if (bsimul) {
@@ -217,7 +214,6 @@ public class estimation_n extends Applet {
 							j+" , "+ji+"]",10,25);
 				gr.drawImage(img,0,0,this);
 			}
-		}
 	}
 	
 	private void qsort(int regb, int rege) {
