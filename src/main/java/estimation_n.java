@@ -148,21 +148,22 @@ public class estimation_n extends Applet {
 				// calcule les effectifs pour chaque classe
 				histo=new int[classes];
 				double ecr=cmax-cmin;
-				// Class width is kept as a double so the classes cover exactly cmin..cmax. With
-				// cmin=350, cmax=450 and 10 classes, dcw=10, and 355 falls in class 0.
+				// Class width is kept as a double, and each bound is computed from cmin, so the classes
+				// cover exactly cmin..cmax. With cmin=350, cmax=450 and 10 classes, dcw=10, and 355
+				// falls in class 0.
 				double dcw=ecr/classes; // rend differentes classes flottantes
 				double t=0, sc=0, t2;
 				for (j=0; j<ns; j++) {
 					double ar=cmin+dcw;
 					t2=tabres[j]; t+=t2; sc+=(t2*t2);
-					// Values below cmin, or above the last class bound near cmax, are counted in
-					// no class. This matters when min and max are typed by hand.
+					// Values below cmin, or above cmax, are counted in no class. This matters when
+					// min and max are typed by hand.
 					if (t2>=cmin) for (i=0; i<classes; i++) {
 						if (t2<=ar) {
 							histo[i]++;
 							break;
 						}
-						ar+=dcw;
+						ar=cmin+ecr*(i+2)/classes; // borne de la classe suivante, la derniere vaut cmax
 					}
 				}
 				// calcule et affiche la moyenne et l'ecart-type
