@@ -36,14 +36,14 @@ public class estimation_nTest {
 		estimation_n.main(new String[0]);
 		attend(() -> {for (Frame x : Frame.getFrames()) if (x.isShowing()&&x.getTitle().equals("Loi binomiale négative")) f=x; return f!=null;});
 		a=(estimation_n)f.getComponent(0);
+		attend(() -> a.tabres!=null); // la premiere simulation est faite
 	}
 	void tape(TextField tf, String s) throws Exception { edt(() -> {tf.setText(s); return null;}); }
 	void presse(Button b) throws Exception {
 		edt(() -> {a.tres.setText(""); b.dispatchEvent(new ActionEvent(b,ActionEvent.ACTION_PERFORMED,b.getLabel())); return null;});
 		attend(() -> !a.tres.getText().isEmpty());
 	}
-	void echantillons(int... t) throws Exception { // echantillons connus, apres la premiere simulation
-		attend(() -> a.tabres!=null);
+	void echantillons(int... t) throws Exception { // echantillons connus
 		edt(() -> {a.tabres=t; a.ns=t.length; return null;});
 	}
 	static int somme(String effectifs) {
@@ -63,7 +63,6 @@ public class estimation_nTest {
 
 	@Test public void dessineAuDemarrageEtApresRedimension() throws Exception {
 		demarre();
-		attend(() -> a.tres.getText().startsWith("effectifs"));
 		String effectifs=edt(() -> a.tres.getText());
 		assertEquals(1000, somme(effectifs));
 		assertEquals(edt(() -> Integer.toString(a.tabres[0])), edt(() -> a.tmin.getText()));
@@ -74,7 +73,6 @@ public class estimation_nTest {
 
 	@Test public void simule() throws Exception {
 		demarre();
-		attend(() -> a.tabres!=null);
 		tape(a.tng,"5"); tape(a.tpg,"0.5"); tape(a.tns,"200");
 		presse(a.BoutonSimul);
 		int[] t=edt(() -> a.tabres);
@@ -108,7 +106,6 @@ public class estimation_nTest {
 
 	@Test public void saisieFautive() throws Exception {
 		demarre();
-		attend(() -> a.tabres!=null);
 		tape(a.tng,"x"); tape(a.tpg,"0,3"); tape(a.tns,"1"); tape(a.tclasses,"0");
 		presse(a.BoutonSimul);
 		assertEquals("100 100 0.25 0.25 2 2 1", edt(() -> a.ng+" "+a.tng.getText()+" "+a.pg+" "+a.tpg.getText()+" "+a.tabres.length+" "+a.tns.getText()+" "+a.classes));
@@ -117,7 +114,6 @@ public class estimation_nTest {
 
 	@Test public void reglesDuDessin() throws Exception {
 		demarre();
-		attend(() -> a.tabres!=null);
 		List<String> ecrit=new ArrayList<>();
 		edt(() -> {a.d.g=new DebugGraphics(a.d.g) { public void drawString(String s, int x, int y) {ecrit.add(s); super.drawString(s,x,y);} }; return null;});
 		echantillons(1,2,4); // moyenne 2.333, ecart-type 1.247 coupes a 2 decimales
