@@ -69,7 +69,7 @@ public class estimation_n extends Applet {
 		// main sets the fields before init, which makes ng non-zero so applet parameters are not
 		// read.
 		if (ng==0) {// ne lit les parametres que si ce n'a pas ete mis a la main pour l'application independante
-		ng=gparmi("ng"); pg=gparmd("pg"); ns=gparmi("ns"); if (ns<2) ns=2;
+		ng=gparmi("ng"); pg=gparmd("pg"); if (pg<=0) pg=1; ns=gparmi("ns"); if (ns<2) ns=2;
 		seuil=gparmd("seuil"); // doit etre borne entre 0 et 1
 		classes=gparmi("classes");
 		arrondi=gparmi("arrondi");
@@ -342,10 +342,10 @@ public class estimation_n extends Applet {
 		
 		public void actionPerformed(ActionEvent e) {
 			if (e.getSource()==BoutonSimul) {
-				ng=s2i(ng,tng); pg=s2d(pg,tpg); ns=s2i(ns,tns); if (ns<2) ns=2;
+				ng=s2i(ng,tng); double p=s2d(pg,tpg); if (p>0) pg=p; else tpg.setText(Double.toString(pg)); ns=s2i(ns,tns); if (ns<2) ns=2;
 				bsimul=true;
 			} else if (e.getSource()==ok) bsimul=false;
-			classes=s2i(classes,tclasses); seuil=s2d(seuil,tseuil); cmin=s2i(cmin,tmin); cmax=s2i(cmax,tmax);
+			classes=s2i(classes,tclasses); seuil=s2d(seuil,tseuil); if (seuil>1) seuil=1; cmin=s2i(cmin,tmin); cmax=s2i(cmax,tmax);
 			d.repaint();
 		}
 

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import javax.swing.DebugGraphics;
 import org.junit.After;
 import org.junit.Test;
@@ -26,7 +27,7 @@ public class estimation_nTest {
 	Frame f;
 
 	static <T> T edt(Callable<T> c) throws Exception { // lit et agit dans le fil d'AWT
-		FutureTask<T> t=new FutureTask<>(c); EventQueue.invokeLater(t); return t.get();
+		FutureTask<T> t=new FutureTask<>(c); EventQueue.invokeLater(t); return t.get(20,TimeUnit.SECONDS); // un fil d'AWT bloque fait echouer le test
 	}
 	static void attend(Callable<Boolean> c) throws Exception {
 		for (long fin=System.currentTimeMillis()+20000; !edt(c); Thread.sleep(50))
@@ -110,6 +111,9 @@ public class estimation_nTest {
 		presse(a.BoutonSimul);
 		assertEquals("100 100 0.25 0.25 2 2 1", edt(() -> a.ng+" "+a.tng.getText()+" "+a.pg+" "+a.tpg.getText()+" "+a.tabres.length+" "+a.tns.getText()+" "+a.classes));
 		assertEquals(2, somme(edt(() -> a.tres.getText())));
+		tape(a.tpg,"0"); // p nul : n succes jamais atteints, p garde sa valeur
+		presse(a.BoutonSimul);
+		assertEquals("0.25 0.25", edt(() -> a.pg+" "+a.tpg.getText()));
 	}
 
 	@Test public void reglesDuDessin() throws Exception {
@@ -148,5 +152,7 @@ public class estimation_nTest {
 		p.clear(); p.put("pg","1.5"); p.put("seuil","-2"); p.put("ns","1"); p.put("classes","x"); p.put("arrondi","0");
 		b=new estimation_n(); b.setStub(hote); b.init();
 		assertEquals("1 1.0 2 0.0 1 1", b.ng+" "+b.pg+" "+b.ns+" "+b.seuil+" "+b.classes+" "+b.arrondi);
+		p.put("pg","0"); b=new estimation_n(); b.setStub(hote); b.init();
+		assertEquals(1.0, b.pg, 0); // p nul bloquerait la simulation
 	}
 }
